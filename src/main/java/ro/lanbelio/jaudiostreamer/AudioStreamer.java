@@ -71,14 +71,14 @@ public class AudioStreamer
 		 try {
 			
 			 lineout = (SourceDataLine) mixerOut.getLine(infoOut);
-			 lineout.open(format);
+			 lineout.open(format, PlaybackBufferSize);
 		} catch (LineUnavailableException e) {
 			callbackString("error", "Open LineOut Error: " + e.toString());
 			return false;
 		}
 		 try {			
 			
-			 linein.open(format);
+			 linein.open(format, RecorderBufferSize);
 		} catch (LineUnavailableException e) {
 			callbackString("error", "Open LineIn Error: " + e.toString());
 			return false;
@@ -95,6 +95,7 @@ public class AudioStreamer
 	
 	void callbackString(String ev,String val)
 	{
+		if(ev.equals("error")) lastException = val;
 		if(ba!=null)
 		{
 			// The event name is the lowercased prefix plus "_" plus ev, e.g. "audio_error";
@@ -312,10 +313,7 @@ public class AudioStreamer
 		catch (Exception e) 
 		{
 			callbackString("error", "WriteData Error: ");
-			if(ba!=null)
-			{
-				ba.raiseEventFromDifferentThread(this, null, 0,evName +"_error", false,new Object[]{e.toString()});
-			}			
+			callbackString("error", e.toString());
 		}
 	}
 	

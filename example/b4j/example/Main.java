@@ -3,6 +3,9 @@
 package b4j.example;
 
 import anywheresoftware.b4a.BA;
+
+import java.util.List;
+
 import ro.lanbelio.jaudiostreamer.AudioStreamer;
 import ro.lanbelio.jaudiostreamer.aDevice;
 
@@ -23,12 +26,14 @@ public class Main
 
 	private void run() throws Exception
 	{
-		for (aDevice dev : audio.getRecordingDevices())
+		List<aDevice> recording = audio.getRecordingDevices();
+		List<aDevice> playback = audio.getPlaybackDevices();
+		for (aDevice dev : recording)
 			System.out.println("recording device " + dev.devID + ": " + dev.devName + ", " + dev.devDescription);
-		for (aDevice dev : audio.getPlaybackDevices())
+		for (aDevice dev : playback)
 			System.out.println("playback device " + dev.devID + ": " + dev.devName + ", " + dev.devDescription);
-		if (!audio.Initialize(new BA(this), "audio", audio.getRecordingDevices().get(0).devID,
-				audio.getPlaybackDevices().get(0).devID, 8000, 16, audio.CH_MONO))
+		if (!audio.Initialize(new BA(this), "audio", recording.get(0).devID, playback.get(0).devID, 8000, 16,
+				audio.CH_MONO))
 			return;
 		audio.startPlayer();
 		audio.startRecorder();

@@ -80,6 +80,7 @@ public class AudioStreamer
 			
 			 linein.open(format, RecorderBufferSize);
 		} catch (LineUnavailableException e) {
+			lineout.close();
 			callbackString("error", "Open LineIn Error: " + e.toString());
 			return false;
 		}
@@ -180,7 +181,7 @@ public class AudioStreamer
 		if(ba !=null)
 		{
 			// isConnected is set by startRecorder, so the queue is cleared only while recording.
-			if(isConnected)
+			if(isConnected && player != null)
 			{
 				player.clearqueue();
 			}
@@ -250,17 +251,19 @@ public class AudioStreamer
 	public void flushPlayer()
 	{
 		lineout.flush();
-		player.clearqueue();
+		if(player != null) player.clearqueue();
 	}
 	
-	public void startRecorder()
+	public void startRecorder() throws LineUnavailableException
 	{
+		// stopRecorder closes the line, so it is opened again here.
+		if(!linein.isOpen()) linein.open(format, RecorderBufferSize);
 		recorder = new Recorder();
 		recThread = new Thread(recorder);
 		linein.start();
+		isConnected = true;
 		recThread.setDaemon(true);
 		recThread.start();
-		isConnected = true;
 	}
 	
 	public void stopRecorder()
@@ -278,10 +281,12 @@ public class AudioStreamer
 		recorder = null;
 	}
 	
-	public void startPlayer()
+	public void startPlayer() throws LineUnavailableException
 	{
-		// Stops any previous player so only one thread drains the queue.
+		// Stops any previous player so only one thread drains the queue; stopPlayer closes the line,
+		// so it is opened again here.
 		stopPlayer();
+		if(!lineout.isOpen()) lineout.open(format, PlaybackBufferSize);
 		player = new Player();
 		lineout.start();
 		playThread = new Thread(player);
@@ -353,21 +358,21 @@ public class AudioStreamer
 					// handler is still reading.
 					byte[] buffer = new byte[256]; // the size of buffer 
 			        int b = 0;	        
-			        while(b!=buffer.length)
+			        while(b!=buffer.length && working)
 			        {
 			        	// read may return fewer bytes than asked, so this loops until all 256
-			        	// bytes are filled; each event therefore carries exactly 256 bytes.
+			        	// bytes are filled; each event therefore carries exactly 256 bytes. A read on a
+			        	// line that stopRecorder closed returns 0, so working ends the loop then.
 			        	b += linein.read(buffer, b, buffer.length - b); 
 			        }
-					if(ba!=null)
+					if(ba!=null && working)
 					{
 						ba.raiseEventFromDifferentThread(AudioStreamer.this, null, 0,evName +"_datareceived", false,new Object[]{buffer});
 					}
 				}
 				catch (Exception e)
 				{
-					// Any failure, including reads on a line closed by stopRecorder, ends the loop
-					// and clears isConnected.
+					// Any failure ends the loop and clears isConnected.
 					callbackString("error", "Recorder Error: " + e.getMessage());
 					working = false;
 					isConnected = false;

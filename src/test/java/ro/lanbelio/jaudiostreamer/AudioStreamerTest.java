@@ -3,6 +3,7 @@ package ro.lanbelio.jaudiostreamer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import anywheresoftware.b4a.BA;
@@ -121,9 +122,30 @@ public class AudioStreamerTest
 	}
 
 	@Test
+	public void recordsAgainAfterStop() throws Exception
+	{
+		assertTrue(initialize());
+		audio.startRecorder();
+		byte[] first = received.poll(5, TimeUnit.SECONDS);
+		audio.stopRecorder();
+		audio.startRecorder();
+		// No player was started, so there is no queue to clear.
+		audio.clearQueue();
+		// The line-in is read from its start again, after what was raised before the stop.
+		byte[] buffer;
+		do
+			buffer = received.poll(5, TimeUnit.SECONDS);
+		while (buffer != null && !Arrays.equals(first, buffer));
+		assertNotNull(buffer);
+		audio.stopRecorder();
+	}
+
+	@Test
 	public void playsWrittenBuffersInOrder() throws Exception
 	{
 		assertTrue(initialize());
+		audio.startPlayer();
+		// A second start stops the first player, which closes the line, and plays on.
 		audio.startPlayer();
 		audio.writeData(Arrays.copyOfRange(RECORDED, 0, 512));
 		audio.writeData(Arrays.copyOfRange(RECORDED, 512, 1024));

@@ -53,13 +53,11 @@ public class AudioStreamer
 		 evName = event_name.toLowerCase();
 		 //1 mono, 2 stereo
 		 format = new AudioFormat(freq, bits, channel, true, false);
-		 Mixer mixerIn = null;
-		 Mixer mixerOut = null;
 		 Mixer.Info[] mixerInfo = AudioSystem.getMixerInfo();
 		 // Device ids index AudioSystem.getMixerInfo(), the same indexing as devID from the device
 		 // lists; an out-of-range id throws ArrayIndexOutOfBoundsException.
-		 mixerIn = AudioSystem.getMixer(mixerInfo[in_dev_id]);
-		 mixerOut = AudioSystem.getMixer(mixerInfo[out_dev_id]);
+		 Mixer mixerIn = AudioSystem.getMixer(mixerInfo[in_dev_id]);
+		 Mixer mixerOut = AudioSystem.getMixer(mixerInfo[out_dev_id]);
 		 DataLine.Info infoIn = new DataLine.Info(TargetDataLine.class, format);
 		 DataLine.Info infoOut = new DataLine.Info(SourceDataLine.class, format);
 		 try {
@@ -194,7 +192,7 @@ public class AudioStreamer
 		{
 			FloatControl gainControl = (FloatControl) linein.getControl(FloatControl.Type.MASTER_GAIN);
 			//(decibels)=20⋅\log_{10}(amplitudeRatio)
-			float amplitudeRatio = value / (float)100;
+			float amplitudeRatio = value / 100;
 			float db =(float) (Math.log(amplitudeRatio) / Math.log(10) * 20);
 			if (db < -80) db = -80;
 			// Java Sound throws IllegalArgumentException if db is outside the control's range, as
@@ -215,7 +213,7 @@ public class AudioStreamer
 		{
 			FloatControl gainControl = (FloatControl) lineout.getControl(FloatControl.Type.MASTER_GAIN);
 			//(decibels)=20⋅\log_{10}(amplitudeRatio)
-			float amplitudeRatio = value / (float)100;
+			float amplitudeRatio = value / 100;
 			float db =(float) (Math.log(amplitudeRatio) / Math.log(10) * 20);
 			if (db < -80) db = -80;
 			gainControl.setValue(db);
@@ -414,7 +412,7 @@ public class AudioStreamer
 			}
 		}
 		
-		public boolean put(byte[] b) throws InterruptedException 
+		public boolean put(byte[] b)
 		{
 			// offer does not block; when 64 buffers are already queued it returns false and the
 			// buffer is dropped.

@@ -156,8 +156,8 @@ public class AudioStreamer
 		List<aDevice> devices = new ArrayList<aDevice>();
 		for (int dev_cnt = 0; dev_cnt < mixerInfo.length; dev_cnt++) 
 		{
-			Mixer mixerIn = AudioSystem.getMixer(mixerInfo[dev_cnt]);
-			Line.Info[] lineInfo = mixerIn.getSourceLineInfo();
+			Mixer mixerOut = AudioSystem.getMixer(mixerInfo[dev_cnt]);
+			Line.Info[] lineInfo = mixerOut.getSourceLineInfo();
 			for(int line_cnt =0; line_cnt < lineInfo.length; line_cnt++)
 			{
 				if(lineInfo[line_cnt].getLineClass().equals(SourceDataLine.class))
@@ -355,13 +355,13 @@ public class AudioStreamer
 					// another thread; reusing it would let the next read overwrite data the
 					// handler is still reading.
 					byte[] buffer = new byte[256]; // the size of buffer 
-			        int b = 0;	        
-			        while(b!=buffer.length && working)
+			        int filled = 0;	        
+			        while(filled!=buffer.length && working)
 			        {
 			        	// read may return fewer bytes than asked, so this loops until all 256
 			        	// bytes are filled; each event therefore carries exactly 256 bytes. A read on a
 			        	// line that stopRecorder closed returns 0, so working ends the loop then.
-			        	b += linein.read(buffer, b, buffer.length - b); 
+			        	filled += linein.read(buffer, filled, buffer.length - filled); 
 			        }
 					if(ba!=null && working)
 					{
